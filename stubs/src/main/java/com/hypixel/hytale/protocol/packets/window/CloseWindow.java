@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Hytale server API (not the real server): the server closing a window.
+ */
+package com.hypixel.hytale.protocol.packets.window;
+
+import com.hypixel.hytale.protocol.Packet;
+
+public final class CloseWindow implements Packet {
+}

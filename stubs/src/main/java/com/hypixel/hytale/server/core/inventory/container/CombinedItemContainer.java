@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the Hytale server API (not the real server): several containers used as one; a
+ * stack fills them in order.
+ */
+package com.hypixel.hytale.server.core.inventory.container;
+
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction;
+import com.hypixel.hytale.server.core.inventory.transaction.SlotTransaction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class CombinedItemContainer extends ItemContainer {
+    private final List<ItemContainer> parts;
+
+    public CombinedItemContainer(List<ItemContainer> parts) {
+        super(0);
+        this.parts = List.copyOf(parts);
+    }
+
+    /** The flags (fill all stacks, keep order, notify) make no difference in the stand-in. */
+    public ItemStackTransaction addItemStack(ItemStack stack, boolean allOrNothing, boolean filter, boolean notify) {
+        return addItemStack(stack);
+    }
+
+    @Override
+    public ItemStackTransaction addItemStack(ItemStack stack) {
+        List<SlotTransaction> changes = new ArrayList<>();
+        ItemStack left = stack;
+        for (ItemContainer part : parts) {
+            if (ItemStack.isEmpty(left)) {
+                break;
+            }
+            ItemStackTransaction transaction = part.addItemStack(left);
+            changes.addAll(transaction.getSlotTransactions());
+            left = transaction.getRemainder();
+        }
+        return new ItemStackTransaction(changes, left);
+    }
+
+    @Override
+    public ItemStackTransaction removeItemStack(ItemStack stack) {
+        List<SlotTransaction> changes = new ArrayList<>();
+        ItemStack left = stack;
+        for (ItemContainer part : parts) {
+            if (ItemStack.isEmpty(left)) {
+                break;
+            }
+            ItemStackTransaction transaction = part.removeItemStack(left);
+            changes.addAll(transaction.getSlotTransactions());
+            left = transaction.getRemainder();
+        }
+        return new ItemStackTransaction(changes, left);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return parts.stream().allMatch(ItemContainer::isEmpty);
+    }
+}
