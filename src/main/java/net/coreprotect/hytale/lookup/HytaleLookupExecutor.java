@@ -553,15 +553,16 @@ public final class HytaleLookupExecutor implements LookupExecutor {
             return;
         }
 
+        // A page past the last match gets a different message from an empty lookup. It is
+        // checked first because columnar pages past the end return no rows, only the total.
+        if (lookupResult.matched > 0 && pageStart >= lookupResult.matched) {
+            sender.sendMessage(Messages.prefixed(Phrase.NO_RESULTS_PAGE));
+            return;
+        }
         // Both flags are checked so that a page where every row was skipped still reports no
         // results.
         if (!lookupResult.any || lookupResult.matched == 0) {
             sender.sendMessage(Messages.prefixed(Phrase.NO_RESULTS));
-            return;
-        }
-        // A page past the last match gets a different message from an empty lookup.
-        if (pageStart >= lookupResult.matched) {
-            sender.sendMessage(Messages.prefixed(Phrase.NO_RESULTS_PAGE));
             return;
         }
 

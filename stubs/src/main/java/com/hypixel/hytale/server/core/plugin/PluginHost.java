@@ -331,6 +331,11 @@ public final class PluginHost {
                 Vector3i target = position(words, 2);
                 BlockType type = blockType(target);
                 player.getComponent(CameraManager.getComponentType()).target(target, null);
+                UseBlockEvent.Pre use = new UseBlockEvent.Pre(InteractionType.Pickup, new InteractionContext(ref, "Block_Gather"), target, type);
+                store().invoke(ref, use);
+                if (use.isCancelled()) {
+                    return;
+                }
                 store().invoke(ref, new InteractivelyPickupItemEvent(new ItemStack(type.getId(), 1)));
                 setBlock(BlockType.EMPTY, target, 0);
                 inventory(player).addItemStack(new ItemStack(type.getId(), 1));

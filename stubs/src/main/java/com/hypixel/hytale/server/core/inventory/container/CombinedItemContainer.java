@@ -10,6 +10,7 @@ import com.hypixel.hytale.server.core.inventory.transaction.SlotTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 public final class CombinedItemContainer extends ItemContainer {
     private final List<ItemContainer> parts;
@@ -57,5 +58,16 @@ public final class CombinedItemContainer extends ItemContainer {
     @Override
     public boolean isEmpty() {
         return parts.stream().allMatch(ItemContainer::isEmpty);
+    }
+
+    /** Slots are numbered across the parts, in order. */
+    @Override
+    public void forEach(BiConsumer<Short, ItemStack> action) {
+        short offset = 0;
+        for (ItemContainer part : parts) {
+            short base = offset;
+            part.forEach((slot, stack) -> action.accept((short) (base + slot), stack));
+            offset += part.getCapacity();
+        }
     }
 }

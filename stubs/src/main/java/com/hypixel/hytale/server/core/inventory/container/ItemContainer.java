@@ -30,6 +30,10 @@ public class ItemContainer {
     public record ItemContainerChangeEvent(ItemContainer container, Transaction transaction) {
     }
 
+    public int getCapacity() {
+        return slots.length;
+    }
+
     public synchronized boolean isEmpty() {
         for (ItemStack slot : slots) {
             if (!ItemStack.isEmpty(slot)) {
