@@ -14,7 +14,7 @@
  *   <player> take|put <item> <amount>          (in the open container window)   <player> close
  *   <player> pour <fluid> x y z                (Water or Lava, from a bucket)
  *   <player> drop <item> <amount>              <player> pickup (walks onto the nearest item)
- *   <player> kill <npc>                        spawn|despawn <npc> [x y z]
+ *   <player> kill <npc>   <player> hand <npc> <item> <amount>   spawn|despawn <npc> [x y z]
  *   set <block> x y z   block x y z   give <player> <item> <amount>   tp <player> x y z
  *   perm <player> <node> on|off   wait <ms>   stop
  * Players hold no permission until perm grants one; "node.*" grants every node below it.
@@ -56,8 +56,10 @@ import com.hypixel.hytale.server.core.entity.entities.player.windows.BlockWindow
 import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.DamageBlockEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.InteractivelyPickupItemEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.InventoryChangeEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.UseEntityEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerInteractEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerMouseButtonEvent;
@@ -204,7 +206,8 @@ public final class PluginHost {
             case "set" -> world.run(() -> setBlock(BlockType.getAssetMap().getAsset(words[1]), position(words, 2), 0));
             case "block" -> world.run(() -> System.out.println("[host] " + describe(position(words, 1))));
             case "spawn" -> world.run(() -> spawn(new Holder<EntityStore>()
-                    .addComponent(NPCEntity.getComponentType(), new NPCEntity(words[1])),
+                    .addComponent(NPCEntity.getComponentType(), new NPCEntity(words[1]))
+                    .addComponent(InventoryComponent.getComponentType(), new InventoryComponent()),
                     words.length > 4 ? position(words, 2) : new Vector3i(2, 64, 2)));
             case "despawn" -> world.run(() -> store().removeEntity(npc(words[1]), RemoveReason.REMOVE));
             case "give" -> {
@@ -352,6 +355,14 @@ public final class PluginHost {
                     .map(entity -> store().getComponent(entity, TransformComponent.getComponentType()).getPosition())
                     .min(Comparator.comparingDouble(at -> at.distance(player.getTransform().getPosition())))
                     .ifPresent(at -> player.getTransform().setPosition(new Vector3d(at))));
+            case "hand" -> world.run(() -> {
+                Ref<EntityStore> npc = npc(words[2]);
+                ItemStack stack = new ItemStack(words[3], Integer.parseInt(words[4]));
+                inventory(player).removeItemStack(stack);
+                store().invoke(ref, new UseEntityEvent.Post(npc, new InteractionContext(ref, "Entity_Use")));
+                store().invoke(npc, new InventoryChangeEvent(InventoryComponent.getCombined(store(), npc,
+                        InventoryComponent.STORAGE_HOTBAR_BACKPACK).addItemStack(stack)));
+            });
             case "kill" -> world.run(() -> {
                 Ref<EntityStore> npc = npc(words[2]);
                 store().putComponent(npc, DeathComponent.getComponentType(), new DeathComponent(new Damage(new Damage.EntitySource(ref))));
