@@ -30,9 +30,12 @@ class BackendsTest {
     void sqliteStoresAndRefusesASecondInstance() throws Exception {
         try (TestServer server = TestServer.start("database-type: sqlite", "check-updates: false")) {
             breakAndLookUp(server, "bo");
-            TestServer.await(() -> server.runtime().tryAcquireDatabaseRead().database().jdbi().withHandle(handle -> handle
-                    .createQuery("SELECT status FROM co_database_lock WHERE id=1").mapTo(Integer.class).one()) == 1,
-                    "the running instance holds no lock");
+            TestServer.await(() -> {
+                try (var lease = server.runtime().tryAcquireDatabaseRead()) {
+                    return lease.database().jdbi().withHandle(handle -> handle
+                            .createQuery("SELECT status FROM co_database_lock WHERE id=1").mapTo(Integer.class).one()) == 1;
+                }
+            }, "the running instance holds no lock");
             SQLException refused = assertThrows(SQLException.class,
                     () -> DatabaseBootstrap.bootstrap(ConfigService.loadOrCreate(server.data())));
             assertEquals("Database is actively locked by another CoreProtect instance", refused.getMessage());
