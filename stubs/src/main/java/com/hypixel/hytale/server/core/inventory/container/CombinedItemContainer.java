@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.inventory.transaction.SlotTransaction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 
 public final class CombinedItemContainer extends ItemContainer {
     private final List<ItemContainer> parts;
@@ -27,28 +28,22 @@ public final class CombinedItemContainer extends ItemContainer {
 
     @Override
     public ItemStackTransaction addItemStack(ItemStack stack) {
-        List<SlotTransaction> changes = new ArrayList<>();
-        ItemStack left = stack;
-        for (ItemContainer part : parts) {
-            if (ItemStack.isEmpty(left)) {
-                break;
-            }
-            ItemStackTransaction transaction = part.addItemStack(left);
-            changes.addAll(transaction.getSlotTransactions());
-            left = transaction.getRemainder();
-        }
-        return new ItemStackTransaction(changes, left);
+        return acrossParts(stack, ItemContainer::addItemStack);
     }
 
     @Override
     public ItemStackTransaction removeItemStack(ItemStack stack) {
+        return acrossParts(stack, ItemContainer::removeItemStack);
+    }
+
+    private ItemStackTransaction acrossParts(ItemStack stack, BiFunction<ItemContainer, ItemStack, ItemStackTransaction> change) {
         List<SlotTransaction> changes = new ArrayList<>();
         ItemStack left = stack;
         for (ItemContainer part : parts) {
             if (ItemStack.isEmpty(left)) {
                 break;
             }
-            ItemStackTransaction transaction = part.removeItemStack(left);
+            ItemStackTransaction transaction = change.apply(part, left);
             changes.addAll(transaction.getSlotTransactions());
             left = transaction.getRemainder();
         }
