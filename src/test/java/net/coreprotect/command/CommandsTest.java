@@ -191,10 +191,10 @@ class CommandsTest {
     @Test
     void reloadAppliesAnEditedConfigAndRefusesASecondReload() throws Exception {
         Files.writeString(server.data().resolve("config.yml"), "max-radius: 150\n", StandardOpenOption.APPEND);
-        List<String> told = server.player("alice").getMessages();
-        server.run("/co reload", "alice /co reload");
-        TestServer.await(() -> server.player("alice").getMessages().size() > told.size(), "no answer to the second reload");
-        String refused = server.player("alice").getMessages().get(told.size());
+        server.run("perm rex coreprotect.reload on", "perm sal coreprotect.reload on");
+        server.run("rex /co reload", "sal /co reload");
+        TestServer.await(() -> !server.player("sal").getMessages().isEmpty(), "no answer to the second reload");
+        String refused = server.player("sal").getMessages().get(0);
         assertTrue(refused.contains("A reload is already in progress.") || refused.contains("Database busy."), refused);
         TestServer.await(() -> server.runtime().config().maxRadius() == 150, "max-radius was not reloaded");
         server.reply("alice /co reload", "Configuration successfully reloaded.");
