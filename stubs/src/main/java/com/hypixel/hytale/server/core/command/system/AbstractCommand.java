@@ -10,7 +10,6 @@ public abstract class AbstractCommand {
     private final String name;
     private final String description;
     private boolean allowsExtraArguments;
-    private boolean requiresPermission = true;
 
     protected AbstractCommand(String name, String description) {
         this.name = name;
@@ -29,8 +28,8 @@ public abstract class AbstractCommand {
         this.allowsExtraArguments = allowsExtraArguments;
     }
 
+    /** The stand-in checks no command permissions of its own; the plug-in checks its nodes itself. */
     public void requireNoPermission() {
-        this.requiresPermission = false;
     }
 
     protected abstract CompletableFuture<Void> execute(CommandContext context);
@@ -39,9 +38,6 @@ public abstract class AbstractCommand {
         String input = context.getInputString().trim();
         if (!allowsExtraArguments && input.split("\\s+").length > 1) {
             return CompletableFuture.failedFuture(new IllegalArgumentException("Too many arguments"));
-        }
-        if (requiresPermission && !context.sender().hasPermission("hytale.command." + name)) {
-            return CompletableFuture.failedFuture(new SecurityException("No permission"));
         }
         return execute(context);
     }
