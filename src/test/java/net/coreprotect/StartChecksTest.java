@@ -1,6 +1,7 @@
 package net.coreprotect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,6 +95,9 @@ class StartChecksTest {
                 Thread.sleep(300);
                 server.reply("/co status", "Version: CoreProtect Hytale Edition v3.2.0. (Latest version: v3.4.1)");
                 assertEquals("CoreProtect-Hytale/v3.2.0", agent.get());
+                server.run("perm alice coreprotect.* on");
+                String alert = server.reply("alice /co status", "Download: ");
+                assertFalse(alert.contains("\u00a7"), alert);
             }
             requests.set(0);
             try (TestServer server = TestServer.start(TestServer.FAST_DUCKDB)) {

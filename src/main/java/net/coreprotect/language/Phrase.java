@@ -93,7 +93,7 @@ public enum Phrase {
     HELP_AVAILABLE_COMMANDS("Available commands:"),
     HELP_COMMAND("Display additional information for a command."),
     HELP_EXCLUDE_1("Exclude blocks or users."),
-    HELP_EXCLUDE_2("Example: e:stone,Steve"),
+    HELP_EXCLUDE_2("Example: e:stone,u:Steve"),
     HELP_FILTER_1("Filter chat or command messages by their start."),
     HELP_FILTER_2("Example: a:chat f:hello,-spam (3+ characters; a leading - excludes)"),
     HELP_HEADER("{1} Help"),

@@ -376,7 +376,7 @@ public final class UpdateCheckService {
 
         sender.sendMessage(Messages.header(Phrase.build(Phrase.UPDATE_HEADER, "CoreProtect")));
         sender.sendMessage("§3" + Phrase.build(Phrase.UPDATE_NOTICE, "§fCoreProtect Hytale Edition v" + version));
-        sendLink(sender, "§3Download: ", DOWNLOAD_DISPLAY, DOWNLOAD_URL);
+        sendLink(sender, "Download: ", DOWNLOAD_DISPLAY, DOWNLOAD_URL);
     }
 
     private static void sendLink(PlatformSender sender, String label, String display, String url) {
