@@ -101,7 +101,7 @@ public final class HelpSubcommand implements Subcommand {
             sender.sendMessage(commandLine("/" + label + " help", Phrase.HELP_LIST));
         } else if (topic.equals("reload")) {
             sender.sendMessage(commandLine("/" + label + " reload", Phrase.HELP_RELOAD_COMMAND));
-        } else if (topic.equals("inspect") || topic.equals("inspector") || topic.equals("i") || topic.equals("in")) {
+        } else if (topic.equals("inspect") || topic.equals("inspector") || topic.equals("in")) {
             sender.sendMessage("§3" + Phrase.build(Phrase.HELP_INSPECT_1));
             sender.sendMessage("* " + Phrase.build(Phrase.HELP_INSPECT_2));
             sender.sendMessage("* " + Phrase.build(Phrase.HELP_INSPECT_3));

@@ -518,9 +518,9 @@ public final class CoreProtectConfig {
         }
         // Strip everything except digits and minus signs before parsing.
         String digits = NON_INTEGER_CHARACTERS.matcher(trimmed).replaceAll("");
-        // A value made only of minus signs after stripping cannot be parsed, so it uses the
-        // default without trying.
-        if (digits.isEmpty() || digits.equals("-")) {
+        // A value made only of minus signs after stripping cannot be parsed, and a decimal such
+        // as "10.0" would join its digits into 100, so both use the default without trying.
+        if (digits.isEmpty() || digits.equals("-") || trimmed.indexOf('.') >= 0) {
             return defaultValue;
         }
         try {

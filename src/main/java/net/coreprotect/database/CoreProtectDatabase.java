@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
@@ -117,11 +118,12 @@ public final class CoreProtectDatabase implements AutoCloseable {
     private final ClickHouseIdentityReservation clickHouseReservations;
 
     /**
-     * Highest known id per family. It is a plain HashMap, and only reserveIds is synchronized when
-     * touching it. For ClickHouse it serves as the floor for new reservations rather than as the
-     * answer to highWaterMark.
+     * Highest known id per family. It is a ConcurrentHashMap, since only reserveIds is synchronized
+     * when touching it while publication and highWaterMark reach it from other threads. For
+     * ClickHouse it serves as the floor for new reservations rather than as the answer to
+     * highWaterMark.
      */
-    private final Map<String, AtomicLong> highWaterMarks = new HashMap<>();
+    private final Map<String, AtomicLong> highWaterMarks = new ConcurrentHashMap<>();
 
     /**
      * Builds a MySQL or SQLite instance with no table prefix and no ClickHouse dataset, producer

@@ -215,6 +215,12 @@ public final class DatabaseBootstrap {
         hikari.setJdbcUrl("jdbc:sqlite:" + databaseFile.toAbsolutePath());
         // A single pooled connection, so all SQLite work through this pool is serialized.
         hikari.setMaximumPoolSize(1);
+        // The driver sets these per-connection pragmas on every connection it opens, so the one
+        // that replaces a retired connection keeps the values initializeSqliteConnectionSettings
+        // gives the first.
+        hikari.addDataSourceProperty("foreign_keys", "true");
+        hikari.addDataSourceProperty("synchronous", "NORMAL");
+        hikari.addDataSourceProperty("busy_timeout", "5000");
         hikari.setConnectionTestQuery("SELECT 1");
     }
 

@@ -19,7 +19,9 @@ public final class InspectManager {
      */
     public boolean toggle(String playerName) {
         Objects.requireNonNull(playerName, "playerName");
-        return inspecting.contains(playerName) ? disable(playerName) : enable(playerName);
+        // The add itself tells whether inspecting was off, so two toggles at once never both
+        // enable or both disable.
+        return inspecting.add(playerName) || disable(playerName);
     }
 
     public boolean enable(String playerName) {

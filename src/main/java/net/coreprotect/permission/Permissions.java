@@ -85,10 +85,16 @@ public final class Permissions {
             return LookupPermissions.allowAll();
         }
 
-        // Every category flag takes the value of the single LOOKUP node, checked with the
-        // one-argument hasPermission.
+        // Every category needs the LOOKUP node, checked with the one-argument hasPermission, and
+        // its own coreprotect.lookup.<category> node, checked with a default of true so that only
+        // an explicit denial takes the category away.
         boolean base = sender.hasPermission(LOOKUP);
-        return new LookupPermissions(base, base, base, base, base, base, base, base, base, base, base);
+        return new LookupPermissions(base && has(sender, LOOKUP_BLOCK, true), base && has(sender, LOOKUP_CHAT, true),
+                base && has(sender, LOOKUP_CLICK, true), base && has(sender, LOOKUP_COMMAND, true),
+                base && has(sender, LOOKUP_CONTAINER, true), base && has(sender, LOOKUP_INVENTORY, true),
+                base && has(sender, LOOKUP_ITEM, true), base && has(sender, LOOKUP_KILL, true),
+                base && has(sender, LOOKUP_SESSION, true), base && has(sender, LOOKUP_SIGN, true),
+                base && has(sender, LOOKUP_USERNAME, true));
     }
 
     public static Set<String> allowedLogActions(LookupPermissions permissions) {

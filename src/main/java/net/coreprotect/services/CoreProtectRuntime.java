@@ -1575,7 +1575,8 @@ public final class CoreProtectRuntime {
             return previous.mysqlUsername().equals(next.mysqlUsername())
                     && previous.mysqlPassword().equals(next.mysqlPassword())
                     && previous.mysqlUseSsl() == next.mysqlUseSsl()
-                    && previous.maximumPoolSize() == next.maximumPoolSize();
+                    && previous.maximumPoolSize() == next.maximumPoolSize()
+                    && previous.databaseLockEnabled() == next.databaseLockEnabled();
         }
         return sameClickHouseSettings(previous, next);
     }

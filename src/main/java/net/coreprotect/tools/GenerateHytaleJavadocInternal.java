@@ -122,8 +122,9 @@ public final class GenerateHytaleJavadocInternal {
     /**
      * An entry such as com/hypixel/hytale/server/core/command/CommandManager.class becomes
      * com.hypixel.hytale.server.core.command.CommandManager. Nested classes keep their $ form. Any
-     * class that fails to load with an Exception is skipped, so the result can be smaller than the
-     * matching entry count. The list comes back sorted by fully qualified name.
+     * class that fails to load with an Exception or a LinkageError (a superclass missing from the
+     * jar, say) is skipped, so the result can be smaller than the matching entry count. The list
+     * comes back sorted by fully qualified name.
      */
     private static List<Class<?>> loadRelevantClasses(JarFile jar, ClassLoader classLoader) {
         List<Class<?>> classes = new ArrayList<>();
@@ -147,7 +148,7 @@ public final class GenerateHytaleJavadocInternal {
                         isRelevant(clazz)) {
                         classes.add(clazz);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception | LinkageError ignored) {
                     // Skip classes that can't be loaded
                 }
             });

@@ -76,6 +76,9 @@ class CommandsTest {
         server.reply("/co lookup u:alice t:1h a:block #count", "3 rows found.");
         server.reply("/co lookup u:alice t:1h a:block #summary", "alice: -1 / +0 = -1 rock_stone");
         server.reply("/co lookup u:alice t:1h a:block #rolledback", "No results found.");
+        // A bare key's value and a leading page number are no users.
+        server.reply("/co lookup t: 1h r:#global a:+block i:wood_oak_planks", "alice placed wood_oak_planks (x3/y64/z-20)");
+        server.reply("/co lookup 1 t:1h r:#global a:+block i:wood_oak_planks", "alice placed wood_oak_planks (x3/y64/z-20)");
     }
 
     @Test
@@ -124,6 +127,9 @@ class CommandsTest {
         assertEquals("Soil_Dirt", block(22, 64, 20));
         server.awaitWritten();
         assertTrue(carolRows().stream().allMatch(row -> row.rolledBack() == 1));
+        server.run("set Soil_Dirt 20 64 20");
+        server.reply("carol /co rollback u:carol t:1h r:5", "Modified 0 blocks.");
+        assertEquals("Soil_Dirt", block(20, 64, 20));
 
         server.reply("carol /co restore t:1h", "Restore completed for \"#world\".");
         assertEquals("Empty", block(20, 64, 20));
@@ -216,6 +222,8 @@ class CommandsTest {
         server.run("perm hank coreprotect.status on");
         server.reply("hank /co status", "Database:");
         server.reply("hank /co lookup u:hank t:1h", refused);
+        server.run("perm hank coreprotect.lookup on", "perm hank coreprotect.lookup.chat off");
+        server.reply("hank /co lookup u:hank t:1h a:chat", refused);
     }
 
     private String block(int x, int y, int z) {

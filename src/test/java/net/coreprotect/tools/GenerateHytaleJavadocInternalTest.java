@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 
+import java.lang.classfile.ClassFile;
+import java.lang.constant.ClassDesc;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,6 +22,12 @@ class GenerateHytaleJavadocInternalTest {
         Path installed = home.resolve("Library/Application Support/Hytale/install/release/package/game/latest/Server/HytaleServer.jar");
         Files.createDirectories(installed.getParent());
         Files.copy(serverJar, installed);
+        // A class whose superclass is missing from the jar is skipped, not the end of the run.
+        try (FileSystem jar = FileSystems.newFileSystem(installed)) {
+            Files.write(jar.getPath("com/hypixel/hytale/server/core/plugin/OrphanPlugin.class"), ClassFile.of().build(
+                    ClassDesc.of("com.hypixel.hytale.server.core.plugin.OrphanPlugin"),
+                    orphan -> orphan.withSuperclass(ClassDesc.of("com.hypixel.hytale.server.core.plugin.RemovedBase"))));
+        }
         String realHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {

@@ -567,12 +567,14 @@ public final class CommandParsing {
     /**
      * Parses {@code p:} / {@code u:} / {@code user:} / {@code users:} parameter tokens into a flat
      * list, keeping the original case. Also picks up bare tokens without a colon or leading
-     * {@code #} that are not in {@link #RESERVED_BARE_USERS}, treating them as implicit users.
+     * {@code #} that are not in {@link #RESERVED_BARE_USERS} nor another key's value, treating them
+     * as implicit users.
      */
     public static List<String> parseUsers(List<String> args) {
         // The list keeps token order and duplicates; "#global" is normalized to lower case.
         List<String> foundUsers = new ArrayList<>();
         boolean expectUserValue = false;
+        boolean expectOtherValue = false;
         for (String arg : args) {
             String lower = normalize(arg);
             // A bare user key makes the next token a user value.
@@ -611,11 +613,15 @@ public final class CommandParsing {
                     }
                 }
                 expectUserValue = false;
+                // A bare key such as "t:", or another key's value ending in a comma, carries its
+                // value into the next token, which is then no implicit user.
+                boolean otherValue = expectOtherValue;
+                expectOtherValue = (otherValue || isParameterKey(lower)) && (lower.endsWith(":") || lower.endsWith(","));
 
                 // Implicit users use the raw trimmed token. Anything with a colon or a leading
-                // "#", and the reserved flag words, is left out.
+                // "#", the reserved flag words and another key's value are left out.
                 String bareToken = arg == null ? "" : arg.trim();
-                if (!bareToken.isEmpty() && !bareToken.contains(":") && !bareToken.startsWith("#")
+                if (!otherValue && !bareToken.isEmpty() && !bareToken.contains(":") && !bareToken.startsWith("#")
                         && !RESERVED_BARE_USERS.contains(bareToken.toLowerCase(Locale.ROOT))) {
                     foundUsers.add(bareToken);
                 }

@@ -121,13 +121,13 @@ public final class Process {
                         }
                     }
 
-                    // The rotation is copied only when the break has none. It comes from the
-                    // newest placement at the position, with no time bound, unlike the fluid
-                    // query.
+                    // The rotation is copied only when the break has none (a zero rotation counts
+                    // as none and is replaced). It comes from the newest placement at the
+                    // position, with no time bound, unlike the fluid query.
                     if (!hasRotationToken(data)) {
                         String rotationToken = resolvePlacementRotation(handle, logTableName, entry, placementRotationCache);
                         if (rotationToken != null && !rotationToken.isBlank()) {
-                            data = appendToken(data, rotationToken);
+                            data = appendToken(data == null ? null : data.replaceAll("(^|\\s+)rotation=\\S*", "").trim(), rotationToken);
                         }
                     }
                 }

@@ -92,7 +92,7 @@ public final class ClickHouseSchema {
             + "created_at DateTime64(3, 'UTC')"
             + ") ENGINE=MergeTree ORDER BY tuple() SETTINGS fsync_after_insert=1,fsync_part_directory=1");
         // registration_order is filled by the server when the INSERT omits it. readRegistration
-        // orders by it, so the earliest registration row for a writer is the one that counts.
+        // orders by it, so the earliest registration row of any writer is the one that counts.
         execute(connection, "CREATE TABLE IF NOT EXISTS " + registrations + " ("
             + "dataset_id UUID,"
             + "producer_id UUID,"
@@ -397,7 +397,7 @@ public final class ClickHouseSchema {
      */
     private static void acquireWriterRegistration(Connection connection, String registrations,
                                                   UUID datasetId, UUID producerId, UUID writerId) throws SQLException {
-        Registration registration = readRegistration(connection, registrations, writerId);
+        Registration registration = readRegistration(connection, registrations);
         if (registration == null) {
             try (PreparedStatement statement = connection.prepareStatement("INSERT INTO " + registrations
                 + " (dataset_id,producer_id,writer_id,registered_at)"
@@ -407,21 +407,21 @@ public final class ClickHouseSchema {
                 statement.setObject(3, writerId);
                 statement.execute();
             }
-            // Re-reading after the insert confirms the row is visible. If older rows exist for the
-            // same writer, the earliest one still decides.
-            registration = readRegistration(connection, registrations, writerId);
+            // Re-reading after the insert confirms the row is visible. If another writer's row
+            // came first, the earliest one still decides.
+            registration = readRegistration(connection, registrations);
         }
         requireRegistration(registration, datasetId, producerId, writerId);
     }
 
     /**
-     * Returns null when the writer has no row. If several exist, the one with the smallest
-     * registration_order is returned.
+     * Returns null when no writer has a row. Otherwise the row with the smallest
+     * registration_order is returned, whichever writer it names, so the first writer to register
+     * owns the namespace and requireRegistration refuses every other one.
      */
-    private static Registration readRegistration(Connection connection, String registrations,
-                                                 UUID writerId) throws SQLException {
+    private static Registration readRegistration(Connection connection, String registrations) throws SQLException {
         String sql = "SELECT dataset_id,producer_id,writer_id FROM " + registrations
-            + " WHERE writer_id=toUUID('" + writerId + "') ORDER BY registration_order LIMIT 1";
+            + " ORDER BY registration_order LIMIT 1";
         try (PreparedStatement statement = connection.prepareStatement(sql);
              ResultSet resultSet = statement.executeQuery()) {
             if (!resultSet.next()) {
@@ -986,7 +986,7 @@ public final class ClickHouseSchema {
                 || !stored.producerId().equals(producerId)) {
                 throw new SQLException("ClickHouse storage ownership changed while CoreProtect was running");
             }
-            requireRegistration(readRegistration(connection, registrationTable, writerId),
+            requireRegistration(readRegistration(connection, registrationTable),
                 datasetId, producerId, writerId);
         }
 

@@ -38,8 +38,8 @@ public final class BlockLoggingListener implements HytaleEventListener {
     private final CoreProtectHytale plugin;
     /**
      * Keyed by position only, holding at most one pending click per coordinate. A newer click at
-     * the same block replaces the older one, and an entry leaves the map only when a block event
-     * looks up that position.
+     * the same block replaces the older one. An entry leaves the map when a block event looks up
+     * that position, or once it is older than the window when the next click is recorded.
      */
     private final ConcurrentHashMap<String, RecentAction> recent = new ConcurrentHashMap<>();
 
@@ -66,6 +66,7 @@ public final class BlockLoggingListener implements HytaleEventListener {
 
         String playerName = "unknown";
         String worldName = "world";
+        boolean configWorld = false;
 
         try {
             com.hypixel.hytale.server.core.entity.entities.Player player = event.getPlayer();
@@ -75,6 +76,7 @@ public final class BlockLoggingListener implements HytaleEventListener {
                     String w = data.getWorld();
                     if (w != null && !w.isBlank()) {
                         worldName = w;
+                        configWorld = true;
                     }
                 }
             }
@@ -88,7 +90,7 @@ public final class BlockLoggingListener implements HytaleEventListener {
 
                 // The world UUID is used only while no config world name has been found, so the
                 // config name wins when both exist.
-                if (worldName.equals("world")) {
+                if (!configWorld) {
                     java.util.UUID worldUuid = ref.getWorldUuid();
                     if (worldUuid != null) {
                         worldName = worldUuid.toString();
@@ -101,7 +103,10 @@ public final class BlockLoggingListener implements HytaleEventListener {
 
         // Runs even if resolution threw partway, so whatever was resolved before the failure is
         // stored. The wall-clock timestamp is what takeRecentAction later measures age against.
-        recent.put(posKey(target), new RecentAction(System.currentTimeMillis(), playerName, worldName));
+        // Clicks that no block event took within the window are dropped first.
+        long now = System.currentTimeMillis();
+        recent.values().removeIf(action -> now - action.timestampMillis > RECENT_ACTION_WINDOW_MILLIS);
+        recent.put(posKey(target), new RecentAction(now, playerName, worldName));
     }
 
     private void onBlockBreak(BreakBlockEvent event) {
@@ -188,18 +193,16 @@ public final class BlockLoggingListener implements HytaleEventListener {
         if (pos == null) {
             return null;
         }
-        String key = posKey(pos);
-        RecentAction action = this.recent.get(key);
+        // Consume in one step so a single click can't "explain" multiple events, and a newer
+        // click is never removed unread.
+        RecentAction action = this.recent.remove(posKey(pos));
         if (action == null) {
             return null;
         }
         long age = System.currentTimeMillis() - action.timestampMillis;
         if (age < 0 || age > RECENT_ACTION_WINDOW_MILLIS) {
-            this.recent.remove(key);
             return null;
         }
-        // Consume so a single click can't "explain" multiple events.
-        this.recent.remove(key);
         return action;
     }
 

@@ -6,6 +6,7 @@
  */
 package net.coreprotect.hytale.listener;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
@@ -66,7 +67,9 @@ public final class ChatLoggingListener implements HytaleEventListener {
 
         // The store is captured here and passed into the task, where it feeds world-name
         // resolution.
-        Store<EntityStore> store = playerRef.getReference().getStore();
+        // A player with no entity reference, as while joining or leaving a world, gives no store.
+        Ref<EntityStore> ref = playerRef.getReference();
+        Store<EntityStore> store = ref == null ? null : ref.getStore();
         EntityStore entityStore = store == null ? null : store.getExternalData();
         World world = entityStore == null ? null : entityStore.getWorld();
         Runnable task = () -> logChat(playerRef, store, message);

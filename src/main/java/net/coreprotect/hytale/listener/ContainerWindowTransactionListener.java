@@ -4,8 +4,8 @@
  * inventory packet schedules syncContainerRegistrations on the player's world, which attaches one
  * change listener per open block container window and detaches listeners for windows that are no
  * longer open. Each change event becomes per-item deltas through ContainerTransactionSupport.
- * These pass the config, inspect-mode, suppression and short duplicate checks before being sent to
- * the runtime. Four concurrent maps hold shared state keyed by actor strings, and disable clears
+ * These pass the config, inspect-mode, suppression, recent-action and short duplicate checks before
+ * being sent to the runtime. Four concurrent maps hold shared state keyed by actor strings, and disable clears
  * all of them.
  */
 package net.coreprotect.hytale.listener;
@@ -259,6 +259,17 @@ public final class ContainerWindowTransactionListener {
         if (actorIdentity == null || actorIdentity.isBlank()) {
             return;
         }
+        // A player who left with the window open gets no later sync, so this actor's listeners
+        // are released here.
+        Ref<EntityStore> reference = playerRef.getReference();
+        if (reference == null || !reference.isValid()) {
+            for (Map.Entry<String, ContainerRegistration> entry : registrations.entrySet()) {
+                if (entry.getKey().startsWith(actorIdentity + ":") && registrations.remove(entry.getKey(), entry.getValue())) {
+                    entry.getValue().registration().unregister();
+                }
+            }
+            return;
+        }
         long now = System.currentTimeMillis();
         // Suppressed events still run cleanup, so expired entries do not pile up while a block is
         // muted.
@@ -281,10 +292,10 @@ public final class ContainerWindowTransactionListener {
         if (transaction == null || !transaction.succeeded()) {
             return;
         }
-        // This only refreshes a stale timestamp; logging goes ahead whether or not the actor was
-        // recently active.
+        // Only an actor with an inbound window or inventory packet in the last second made the
+        // change; every other player viewing the same container skips it.
         if (!isRecentAction(actorIdentity)) {
-            recentActions.put(actorIdentity, System.currentTimeMillis());
+            return;
         }
         List<SlotTransaction> slotTransactions = ContainerTransactionSupport.collectSlotTransactionsForContainer(transaction);
         if (slotTransactions.isEmpty()) {

@@ -7,6 +7,7 @@
  */
 package net.coreprotect.hytale.listener;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.MouseButtonEvent;
@@ -72,7 +73,12 @@ public final class InspectMousePacketListener {
             return;
         }
 
-        Store<EntityStore> store = playerRef.getReference().getStore();
+        // A player with no attached entity, as during a world change, has nothing to inspect.
+        Ref<EntityStore> ref = playerRef.getReference();
+        if (ref == null || !ref.isValid()) {
+            return;
+        }
+        Store<EntityStore> store = ref.getStore();
         EntityStore entityStore = store.getExternalData();
         World world = entityStore == null ? null : entityStore.getWorld();
 

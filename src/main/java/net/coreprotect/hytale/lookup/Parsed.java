@@ -231,7 +231,9 @@ final class Parsed {
             // the raw parsed row count, which is not clamped here.
             return new Parsed(ParseMessages.invalidWorldSelector(), null, null, 0L, 0L, Set.of(), Set.of(), Set.of(), Set.of(), null, null, null, false, false, false, false, 1, rows);
         }
-        List<String> users = CommandParsing.parseUsers(parseArgs);
+        // A digits-only first token is the page read above, so it is not an implicit user.
+        boolean pageFirst = !parseArgs.isEmpty() && CommandParsing.parseDigits(parseArgs.get(0)) > 0;
+        List<String> users = CommandParsing.parseUsers(pageFirst ? parseArgs.subList(1, parseArgs.size()) : parseArgs);
         boolean includeUserGlobal = false;
         Set<String> usersLower = new HashSet<>();
         // The #global marker is matched case-insensitively and kept out of the user set; it only

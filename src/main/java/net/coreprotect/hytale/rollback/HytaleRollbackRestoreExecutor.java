@@ -465,11 +465,14 @@ public final class HytaleRollbackRestoreExecutor
         StringBuilder sql = new StringBuilder(
                 "SELECT id, world, action, data, x, y, z FROM ")
                 .append(logTableName)
-                .append(" WHERE logged_at_utc >= :fromMillis AND logged_at_utc <= :toMillis");
+                .append(" WHERE logged_at_utc >= :fromMillis AND logged_at_utc <= :toMillis AND rolled_back = :rolledBack");
 
         Map<String, Object> binds = new HashMap<>();
         binds.put("fromMillis", fromMillis);
         binds.put("toMillis", toMillis);
+        // As in the container query, a rollback reads only rows not yet rolled back and a restore
+        // only rows that were.
+        binds.put("rolledBack", mode == RollbackMode.ROLLBACK ? 0 : 1);
 
         if (parsed.worldName != null) {
             sql.append(" AND world = :world");

@@ -1,10 +1,21 @@
 package net.coreprotect.hytale.listener;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.MouseButtonEvent;
+import com.hypixel.hytale.protocol.MouseButtonState;
+import com.hypixel.hytale.protocol.MouseButtonType;
+import com.hypixel.hytale.protocol.WorldInteraction;
+import com.hypixel.hytale.protocol.packets.player.MouseInteraction;
+import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,10 +69,11 @@ class LoggingTest {
 
     @Test
     void containerTransactionsAreLoggedPerItem() {
-        server.run("set Furniture_Chest 30 64 10", "give dan Soil_Dirt 5", "dan open 30 64 10", "dan put Soil_Dirt 5",
-                "dan take Soil_Dirt 2", "dan close");
+        server.run("set Furniture_Chest 30 64 10", "give dan Soil_Dirt 5", "dan open 30 64 10", "max open 30 64 10",
+                "dan put Soil_Dirt 5", "dan take Soil_Dirt 2", "dan close", "max close");
         String moves = lookup("u:dan a:container", "dan added x5 soil_dirt (x30/y64/z10)");
         assertTrue(moves.contains("dan removed x2 soil_dirt (x30/y64/z10)"), moves);
+        lookup("u:max a:container", "No results found.");
     }
 
     @Test
@@ -118,6 +130,10 @@ class LoggingTest {
         assertEquals("Soil_Dirt", left[0]);
         server.reply("jo open 80 64 10", "kim added x2 rock_stone");
         server.reply("jo /co inspect", "Inspector now disabled.");
+        // A right click from a player with no entity attached, as during a world change.
+        PlayerRef detached = new PlayerRef("nia", UUID.randomUUID(), null);
+        assertDoesNotThrow(() -> PacketAdapters.receive(detached, new MouseInteraction(
+                new MouseButtonEvent(MouseButtonType.Right, MouseButtonState.Pressed), new WorldInteraction(new BlockPosition(80, 64, 10)))));
     }
 
     @Test
