@@ -4,9 +4,9 @@
  * inventory packet schedules syncContainerRegistrations on the player's world, which attaches one
  * change listener per open block container window and detaches listeners for windows that are no
  * longer open. Each change event becomes per-item deltas through ContainerTransactionSupport.
- * These pass the config, inspect-mode, suppression, recent-action and short duplicate checks before
- * being sent to the runtime. Four concurrent maps hold shared state keyed by actor strings, and disable clears
- * all of them.
+ * These pass the config, inspect-mode, suppression, recent-action and short duplicate checks
+ * before being sent to the runtime. Four concurrent maps hold shared state keyed by actor strings,
+ * and disable clears all of them.
  */
 package net.coreprotect.hytale.listener;
 
