@@ -9,7 +9,7 @@
  */
 package net.coreprotect.database;
 
-import com.raldero.jdbc.DataSourceImpl;
+import com.clickhouse.jdbc.DataSourceImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -259,7 +259,7 @@ public final class DatabaseBootstrap {
      * never calls DriverManager for this backend.
      */
     private static ClickHouseJdbcConfig configureClickHouse(HikariConfig hikari, CoreProtectConfig config) throws SQLException {
-        forceLoadDriver("com.raldero.jdbc.ClickHouseDriver", "ClickHouse");
+        forceLoadDriver("com.clickhouse.jdbc.ClickHouseDriver", "ClickHouse");
         ClickHouseJdbcConfig clickHouse = new ClickHouseJdbcConfig(config.clickhouseHost(), config.clickhousePort(),
                 config.clickhouseDatabase(), config.clickhouseUsername(), config.clickhousePassword(), config.clickhouseTls());
         hikari.setDataSource(new HikariClickHouseDataSource(clickHouse));

@@ -1,7 +1,7 @@
 /*
  * Package-private helper whose only method forwards to IOUtils.clear().
  */
-package com.raldero.client.internal.org.apache.commons.io;
+package com.clickhouse.client.internal.org.apache.commons.io;
 
 /**
  * Utility methods for {@link IOUtils}.
