@@ -26,6 +26,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.LongSupplier;
 
 import net.coreprotect.CoreProtectHytale;
 import net.coreprotect.command.parse.CommandParsing;
@@ -169,7 +170,7 @@ public final class PurgeSubcommand implements Subcommand {
                                     // optimize for it after its transaction.
                                     if (request.optimize && !activeDatabase.isDuckDB()) {
                                         sender.sendMessage(Messages.prefixed(Phrase.PURGE_OPTIMIZING));
-                                        activeDatabase.optimize(java.util.List.of("log", "container", "chat", "command"));
+                                        activeDatabase.optimize(List.of("log", "container", "chat", "command"));
                                     }
                                 } catch (Exception databaseFailure) {
                                     // Three failure kinds keep the consumer paused: a DuckDB
@@ -240,11 +241,11 @@ public final class PurgeSubcommand implements Subcommand {
     @Override
     public List<String> tabComplete(PlatformSender sender, String label, List<String> args) {
         if (args.size() != 1) {
-            return java.util.List.of();
+            return List.of();
         }
         String prefix = args.get(0).toLowerCase(Locale.ROOT);
         List<String> options =
-                java.util.List.of("t:", "time:", "r:", "r:#global", "i:", "e:", "a:kill", "#optimize");
+                List.of("t:", "time:", "r:", "r:#global", "i:", "e:", "a:kill", "#optimize");
         List<String> matches = new ArrayList<>();
         for (String option : options) {
             if (option.startsWith(prefix)) {
@@ -313,7 +314,7 @@ public final class PurgeSubcommand implements Subcommand {
             // A "#" value or one of the listed words means no spatial limit. The world selector
             // then decides between a single world and a global purge.
             if (radiusValue.startsWith("#")
-                    || java.util.Set.of("global", "off", "-1", "none", "false").contains(radiusValue)) {
+                    || Set.of("global", "off", "-1", "none", "false").contains(radiusValue)) {
                 worldName = worldParse.globalLookup() ? null : worldParse.worldName();
             } else if (sender.isPlayer()
                     && sender.location() != null
@@ -367,9 +368,9 @@ public final class PurgeSubcommand implements Subcommand {
         // the four radius actions. With no filter given, the four radius actions become the
         // filter.
         if (radius != null) {
-            java.util.Set<String> radiusActions =
-                    java.util.Set.of("block_break", "block_place", "block_interaction", "entity_kill");
-            if ((includeBlocksLower.isEmpty() && !java.util.Set.of("entity_kill").equals(actionFilterLower))
+            Set<String> radiusActions =
+                    Set.of("block_break", "block_place", "block_interaction", "entity_kill");
+            if ((includeBlocksLower.isEmpty() && !Set.of("entity_kill").equals(actionFilterLower))
                     || actionFilterLower != null && !radiusActions.containsAll(actionFilterLower)) {
                 return PurgeRequest.error(Phrase.build(Phrase.ACTION_NOT_SUPPORTED));
             }
@@ -534,8 +535,8 @@ public final class PurgeSubcommand implements Subcommand {
         // For exclude and user entries, a nested user prefix such as "u:" is stripped before
         // checking, so "e:u:name" style values pass.
         if ((key.equals("e") || key.equals("u"))
-                && java.util.List.of("users:", "user:", "u:", "p:").stream().anyMatch(lower::startsWith)) {
-            String prefix = java.util.List.of("users:", "user:", "u:", "p:").stream()
+                && List.of("users:", "user:", "u:", "p:").stream().anyMatch(lower::startsWith)) {
+            String prefix = List.of("users:", "user:", "u:", "p:").stream()
                     .filter(lower::startsWith)
                     .findFirst()
                     .orElse("");
@@ -642,7 +643,7 @@ public final class PurgeSubcommand implements Subcommand {
         // list, unlike the named tables used in execute for other databases.
         if (database.isDuckDB()) {
             requireContinuing.run();
-            database.optimize(java.util.List.of());
+            database.optimize(List.of());
         }
         return removed;
     }
@@ -684,7 +685,7 @@ public final class PurgeSubcommand implements Subcommand {
      * PurgeTransactionException that records whether the rollback could be confirmed. Checked
      * exceptions are not caught here.
      */
-    static long executeDuckDBPurgeTransaction(Handle handle, java.util.function.LongSupplier operation) {
+    static long executeDuckDBPurgeTransaction(Handle handle, LongSupplier operation) {
         Objects.requireNonNull(handle, "handle");
         Objects.requireNonNull(operation, "operation");
         handle.begin();
@@ -958,7 +959,7 @@ public final class PurgeSubcommand implements Subcommand {
      */
     private static Set<String> tableActions(String family, Set<String> actions) {
         if (actions == null || actions.isEmpty() || family.equals("chat") || family.equals("command")) {
-            return java.util.Set.of();
+            return Set.of();
         }
         Set<String> filtered = new HashSet<>(actions);
         filtered.remove("chat");
@@ -980,7 +981,7 @@ public final class PurgeSubcommand implements Subcommand {
                 && (request.actionFilterLower == null
                         || request.actionFilterLower.isEmpty()
                         || (family.equals("chat") || family.equals("command"))
-                                && request.actionFilterLower.equals(java.util.Set.of(family)));
+                                && request.actionFilterLower.equals(Set.of(family)));
     }
 
     /**
@@ -1103,11 +1104,11 @@ public final class PurgeSubcommand implements Subcommand {
             Radius radius,
             long fromMillis,
             long toMillis,
-            java.util.Set<String> usersLower,
-            java.util.Set<String> excludeUsersLower,
-            java.util.Set<String> includeBlocksLower,
-            java.util.Set<String> excludeBlocksLower,
-            java.util.Set<String> actionFilterLower,
+            Set<String> usersLower,
+            Set<String> excludeUsersLower,
+            Set<String> includeBlocksLower,
+            Set<String> excludeBlocksLower,
+            Set<String> actionFilterLower,
             boolean optimize,
             String timeDescription) {
         /**
@@ -1121,10 +1122,10 @@ public final class PurgeSubcommand implements Subcommand {
                     null,
                     0L,
                     0L,
-                    java.util.Set.of(),
-                    java.util.Set.of(),
-                    java.util.Set.of(),
-                    java.util.Set.of(),
+                    Set.of(),
+                    Set.of(),
+                    Set.of(),
+                    Set.of(),
                     null,
                     false,
                     "unknown");

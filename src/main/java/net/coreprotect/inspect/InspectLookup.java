@@ -25,6 +25,7 @@ import net.coreprotect.message.Messages;
 import net.coreprotect.rollback.model.DataFields;
 
 import org.jdbi.v3.core.Jdbi;
+import org.jdbi.v3.core.statement.Query;
 
 public final class InspectLookup {
 
@@ -96,7 +97,7 @@ public final class InspectLookup {
                     .append("ORDER BY logged_at_utc DESC,id DESC LIMIT :limit OFFSET :offset) ")
                     .append("SELECT aggregate.total_rows,page_rows.* FROM aggregate LEFT JOIN page_rows ON TRUE ")
                     .append("ORDER BY page_rows.logged_at_utc DESC,page_rows.id DESC");
-            org.jdbi.v3.core.statement.Query query = handle.createQuery(sql.toString())
+            Query query = handle.createQuery(sql.toString())
                     .bind("world", world)
                     .bind("x", x)
                     .bind("y", y)
@@ -193,7 +194,7 @@ public final class InspectLookup {
 
         int effectivePage = Math.max(1, page);
         int rowLimit = clampRows(rowsPerPage);
-        long offset = (long) (effectivePage - 1) * (long) rowLimit;
+        long offset = (long) (effectivePage - 1) * rowLimit;
         InspectMode effectiveMode = mode == null ? InspectMode.BLOCK : mode;
 
         if (effectiveMode == InspectMode.CONTAINER) {
@@ -270,7 +271,7 @@ public final class InspectLookup {
             countSql.append(" AND LOWER(action) IN (<actions>)");
         }
         int count = jdbi.withHandle(handle -> {
-            org.jdbi.v3.core.statement.Query query = handle.createQuery(countSql.toString())
+            Query query = handle.createQuery(countSql.toString())
                     .bind("world", world)
                     .bind("x", x)
                     .bind("y", y)
@@ -298,7 +299,7 @@ public final class InspectLookup {
         sql.append(" ORDER BY logged_at_utc DESC,id DESC LIMIT :limit OFFSET :offset");
 
         List<Row> rows = jdbi.withHandle(handle -> {
-            org.jdbi.v3.core.statement.Query query = handle.createQuery(sql.toString())
+            Query query = handle.createQuery(sql.toString())
                     .bind("world", world)
                     .bind("x", x)
                     .bind("y", y)

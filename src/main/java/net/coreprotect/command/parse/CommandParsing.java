@@ -535,16 +535,16 @@ public final class CommandParsing {
         long x = origin.x();
         long y = origin.y();
         long z = origin.z();
-        int minX = clampInt(x - (long) rx);
-        int maxX = clampInt(x + (long) rx);
-        int minZ = clampInt(z - (long) rz);
-        int maxZ = clampInt(z + (long) rz);
+        int minX = clampInt(x - rx);
+        int maxX = clampInt(x + rx);
+        int minZ = clampInt(z - rz);
+        int maxZ = clampInt(z + rz);
         Integer minY = null;
         Integer maxY = null;
         // A negative yr leaves minY and maxY null; parseRadius passes -1 for this.
         if (yr >= 0) {
-            minY = clampInt(y - (long) yr);
-            maxY = clampInt(y + (long) yr);
+            minY = clampInt(y - yr);
+            maxY = clampInt(y + yr);
         }
         // With yr = -1 this is the larger of rx and rz.
         int maxRadius = Math.max(rx, Math.max(yr, rz));
