@@ -431,8 +431,8 @@ public final class CoreProtectDatabase implements AutoCloseable {
                     + "item_type,item_data,amount,lock_status,lock_time,version,meta_key,meta_value FROM "
                     + clickHouseEventTable + " FINAL WHERE dataset_id=toUUID(:dataset) AND record_kind=0 AND "
                     + "family=:family AND rolled_back=:expected AND id IN (<ids>)";
-            ((Query) handle.createQuery(sql).bind("dataset", datasetId.toString()).bind("family", family)
-                    .bind("expected", entry.expected()).bindList("ids", entry.rowIds()))
+            handle.createQuery(sql).bind("dataset", datasetId.toString()).bind("family", family)
+                    .bind("expected", entry.expected()).bindList("ids", entry.rowIds())
                     .map((rs, context) -> ClickHouseRevision.from(rs, entry.next()))
                     .forEach(revisions::add);
         }
@@ -514,9 +514,9 @@ public final class CoreProtectDatabase implements AutoCloseable {
             // With no lock row yet, the state is revision -1, status Integer.MIN_VALUE and time
             // Long.MIN_VALUE. A first request therefore publishes unless it asks for exactly those
             // values.
-            ClickHouseLockState current = ((Query) handle.createQuery("SELECT revision,lock_status,lock_time FROM "
+            ClickHouseLockState current = handle.createQuery("SELECT revision,lock_status,lock_time FROM "
                     + clickHouseEventTable + " FINAL WHERE dataset_id=toUUID(:dataset) AND family='database_lock' "
-                    + "AND id=1").bind("dataset", datasetId.toString())).map(
+                    + "AND id=1").bind("dataset", datasetId.toString()).map(
                             (resultSet, context) -> new ClickHouseLockState(resultSet.getLong(1),
                                     resultSet.getInt(2), resultSet.getLong(3)))
                     .findOne()
@@ -758,8 +758,8 @@ public final class CoreProtectDatabase implements AutoCloseable {
                 + " WHERE family=:purgeFamily GROUP BY _partition_id";
         // The scan groups every dataset's rows of the family by partition, so foreign rows can be
         // counted and such partitions excluded.
-        List<String> partitions = ((Query) handle.createQuery(sql).bind("purgeDataset", datasetId.toString())
-                .bind("purgeFamily", family)).map((resultSet, context) -> {
+        List<String> partitions = handle.createQuery(sql).bind("purgeDataset", datasetId.toString())
+                .bind("purgeFamily", family).map((resultSet, context) -> {
                     String partitionId = resultSet.getString(1);
                     long minimumTime = resultSet.getLong(2);
                     long maximumTime = resultSet.getLong(3);
@@ -1079,7 +1079,7 @@ public final class CoreProtectDatabase implements AutoCloseable {
             String sql = "SELECT stamp,toYYYYMM(fromUnixTimestamp64Milli(stamp)) FROM "
                     + "(SELECT arrayJoin([<timestamps>]) AS stamp)";
             try (var query = handle.createQuery(sql)) {
-                ((Query) query.bindList("timestamps", batch)).map((result, context) -> Map.entry(result.getLong(1),
+                query.bindList("timestamps", batch).map((result, context) -> Map.entry(result.getLong(1),
                                 result.getInt(2)))
                         .forEach(entry -> {
                             // Each returned stamp must have been requested and not yet filled, and
@@ -1218,9 +1218,9 @@ public final class CoreProtectDatabase implements AutoCloseable {
         if (receipt != ClickHouseReceipt.EMPTY) {
             return receipt;
         }
-        boolean rowsExist = ((Query) handle.createQuery("SELECT 1 FROM " + clickHouseEventTable
+        boolean rowsExist = handle.createQuery("SELECT 1 FROM " + clickHouseEventTable
                 + " WHERE dataset_id=toUUID(:dataset) AND batch_id=toUUID(:batch) LIMIT 1")
-                .bind("dataset", datasetId.toString()).bind("batch", batchId.toString())).mapTo(Integer.class)
+                .bind("dataset", datasetId.toString()).bind("batch", batchId.toString()).mapTo(Integer.class)
                 .findOne()
                 .isPresent();
         if (!rowsExist) {
@@ -1240,8 +1240,8 @@ public final class CoreProtectDatabase implements AutoCloseable {
                 + "data,container_type,item_type,item_data,amount,rolled_back,lock_status,lock_time,version,meta_key,"
                 + "meta_value,record_kind FROM " + clickHouseEventTable
                 + " WHERE dataset_id=toUUID(:dataset) AND batch_id=toUUID(:batch) AND record_kind=1 LIMIT 2";
-        List<ClickHouseEventRow> actual = ((Query) handle.createQuery(sql).bind("dataset", datasetId.toString())
-                .bind("batch", batchId.toString())).map((resultSet, context) -> new ClickHouseEventRow(
+        List<ClickHouseEventRow> actual = handle.createQuery(sql).bind("dataset", datasetId.toString())
+                .bind("batch", batchId.toString()).map((resultSet, context) -> new ClickHouseEventRow(
                         UUID.fromString(resultSet.getString("producer_id")), resultSet.getInt("batch_sequence"),
                         resultSet.getString("family"), resultSet.getLong("id"), resultSet.getLong("revision"),
                         resultSet.getLong("logged_at_utc"), resultSet.getString("actor"),

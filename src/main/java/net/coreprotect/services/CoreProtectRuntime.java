@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
@@ -469,7 +470,7 @@ public final class CoreProtectRuntime {
         // the wait does not end it early: it is recorded, the loop continues, and the interrupt
         // flag is restored at the end.
         boolean interrupted = false;
-        long remainingNanos = java.util.concurrent.TimeUnit.MILLISECONDS
+        long remainingNanos = TimeUnit.MILLISECONDS
                 .toNanos(Math.max(0L, maintenanceWaitMillis));
         // An absolute deadline on the monotonic clock, so repeated wakeups cannot stretch the
         // total wait.
@@ -491,7 +492,7 @@ public final class CoreProtectRuntime {
             remainingNanos = Math.min(remainingNanos, deadline - System.nanoTime());
             while (shutdownCleanupBlocked() && remainingNanos > 0L) {
                 try {
-                    java.util.concurrent.TimeUnit.NANOSECONDS
+                    TimeUnit.NANOSECONDS
                             .timedWait(operationMonitor, remainingNanos);
                 } catch (InterruptedException ignored) {
                     interrupted = true;
