@@ -87,7 +87,7 @@ public final class WorldIdentity {
             return null;
         }
         try {
-            java.util.UUID worldUuid = playerRef.getWorldUuid();
+            UUID worldUuid = playerRef.getWorldUuid();
             if (worldUuid == null) {
                 return null;
             }

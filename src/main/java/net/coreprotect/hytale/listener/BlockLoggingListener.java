@@ -69,9 +69,9 @@ public final class BlockLoggingListener implements HytaleEventListener {
         boolean configWorld = false;
 
         try {
-            com.hypixel.hytale.server.core.entity.entities.Player player = event.getPlayer();
+            Player player = event.getPlayer();
             if (player != null) {
-                com.hypixel.hytale.server.core.entity.entities.player.data.PlayerConfigData data = player.getPlayerConfigData();
+                PlayerConfigData data = player.getPlayerConfigData();
                 if (data != null) {
                     String w = data.getWorld();
                     if (w != null && !w.isBlank()) {
@@ -91,7 +91,7 @@ public final class BlockLoggingListener implements HytaleEventListener {
                 // The world UUID is used only while no config world name has been found, so the
                 // config name wins when both exist.
                 if (!configWorld) {
-                    java.util.UUID worldUuid = ref.getWorldUuid();
+                    UUID worldUuid = ref.getWorldUuid();
                     if (worldUuid != null) {
                         worldName = worldUuid.toString();
                     }

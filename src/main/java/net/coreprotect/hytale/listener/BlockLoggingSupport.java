@@ -53,7 +53,7 @@ final class BlockLoggingSupport {
             return username;
         }
         try {
-            java.util.UUID uuid = playerRef.getUuid();
+            UUID uuid = playerRef.getUuid();
             return uuid == null ? "unknown" : uuid.toString();
         }
         catch (Exception e) {
@@ -70,7 +70,7 @@ final class BlockLoggingSupport {
             return "unknown";
         }
         try {
-            java.util.UUID uuid = playerRef.getUuid();
+            UUID uuid = playerRef.getUuid();
             if (uuid != null) {
                 return uuid.toString();
             }

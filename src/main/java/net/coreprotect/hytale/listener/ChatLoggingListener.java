@@ -31,12 +31,12 @@ public final class ChatLoggingListener implements HytaleEventListener {
     private final CoreProtectHytale plugin;
 
     public ChatLoggingListener(CoreProtectHytale plugin) {
-        this.plugin = java.util.Objects.requireNonNull(plugin, "plugin");
+        this.plugin = Objects.requireNonNull(plugin, "plugin");
     }
 
     @Override
     public void register(EventRegistry eventRegistry) {
-        eventRegistry.register(PlayerChatEvent.class, event -> onPlayerChat((PlayerChatEvent) event));
+        eventRegistry.register(PlayerChatEvent.class, event -> onPlayerChat(event));
     }
 
     private void onPlayerChat(PlayerChatEvent event) {

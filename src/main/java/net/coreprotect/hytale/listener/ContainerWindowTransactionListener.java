@@ -440,7 +440,7 @@ public final class ContainerWindowTransactionListener {
         if (store == null) {
             return null;
         }
-        return (Player) (Object) store.getComponent(ref, Player.getComponentType());
+        return store.getComponent(ref, Player.getComponentType());
     }
 
     private String registrationKey(String actor, ItemContainer container) {

@@ -325,7 +325,7 @@ public final class FluidPacketListener {
         // The "updates" field may hold an array or a List; any other shape, a missing field, or
         // any reflection error leaves the packet untouched.
         try {
-            java.lang.reflect.Field updatesField = packet.getClass().getDeclaredField("updates");
+            Field updatesField = packet.getClass().getDeclaredField("updates");
             updatesField.setAccessible(true);
             Object updatesValue = updatesField.get(packet);
             if (updatesValue == null) {
@@ -335,8 +335,8 @@ public final class FluidPacketListener {
             Object[] updates = null;
             if (updatesValue instanceof Object[]) {
                 updates = (Object[]) updatesValue;
-            } else if (updatesValue instanceof java.util.List) {
-                updates = ((java.util.List<?>) updatesValue).toArray();
+            } else if (updatesValue instanceof List) {
+                updates = ((List<?>) updatesValue).toArray();
             }
             if (updates == null || updates.length == 0) {
                 return;
@@ -1910,7 +1910,7 @@ public final class FluidPacketListener {
      * type. In every other case, including an unmodifiable list, the field is set to the filtered
      * ArrayList.
      */
-    private void applyFilteredUpdates(java.lang.reflect.Field updatesField, Packet packet,
+    private void applyFilteredUpdates(Field updatesField, Packet packet,
                                       Object updatesValue, List<Object> filtered) throws IllegalAccessException {
         if (updatesValue instanceof List<?>) {
             try {
@@ -1926,9 +1926,9 @@ public final class FluidPacketListener {
 
         if (updatesValue != null && updatesValue.getClass().isArray()) {
             Class<?> component = updatesValue.getClass().getComponentType();
-            Object array = java.lang.reflect.Array.newInstance(component, filtered.size());
+            Object array = Array.newInstance(component, filtered.size());
             for (int i = 0; i < filtered.size(); i++) {
-                java.lang.reflect.Array.set(array, i, filtered.get(i));
+                Array.set(array, i, filtered.get(i));
             }
             updatesField.set(packet, array);
             return;

@@ -126,7 +126,7 @@ public final class InspectMousePacketListener {
             }
         }
 
-        CameraManager cameraManager = (CameraManager) playerRef.getComponent(CameraManager.getComponentType());
+        CameraManager cameraManager = playerRef.getComponent(CameraManager.getComponentType());
         if (cameraManager == null) {
             return null;
         }

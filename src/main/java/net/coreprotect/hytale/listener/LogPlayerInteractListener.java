@@ -40,7 +40,7 @@ public final class LogPlayerInteractListener implements HytaleEventListener {
     public void register(EventRegistry eventRegistry) {
         // The registry hands the listener a general event, so the lambda casts it before
         // dispatching.
-        eventRegistry.register(PlayerInteractEvent.class, event -> onPlayerInteract((PlayerInteractEvent) event));
+        eventRegistry.register(PlayerInteractEvent.class, event -> onPlayerInteract(event));
     }
 
     private void onPlayerInteract(PlayerInteractEvent event) {
