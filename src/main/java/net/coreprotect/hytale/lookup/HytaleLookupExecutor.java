@@ -377,7 +377,7 @@ public final class HytaleLookupExecutor implements LookupExecutor {
 
         // Zero-based row range for the page; for example page 3 with 10 rows gives rows 20 up to
         // but not including 30. The long casts keep large page numbers from overflowing int.
-        long pageStart = (long) (parsed.page - 1) * (long) parsed.rowsPerPage;
+        long pageStart = (long) (parsed.page - 1) * parsed.rowsPerPage;
         long pageEndExclusive = pageStart + (long) parsed.rowsPerPage;
 
         // Reuse the previous page's cursor only when it directly precedes this page with the same size.
@@ -753,7 +753,7 @@ public final class HytaleLookupExecutor implements LookupExecutor {
                                               long fromMillis,
                                               long toMillis) {
         long totalRows = 0L;
-        long pageStart = (long) (parsed.page - 1) * (long) parsed.rowsPerPage;
+        long pageStart = (long) (parsed.page - 1) * parsed.rowsPerPage;
         long recordRows;
         List<SummaryRow> rows = List.of();
         try {

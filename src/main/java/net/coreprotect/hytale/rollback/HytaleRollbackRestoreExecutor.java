@@ -1944,7 +1944,7 @@ public final class HytaleRollbackRestoreExecutor
         if (store == null) {
             return false;
         }
-        FluidSection fluidSection = (FluidSection) store.getComponent(sectionRef, FluidSection.getComponentType());
+        FluidSection fluidSection = store.getComponent(sectionRef, FluidSection.getComponentType());
         if (fluidSection == null) {
             return false;
         }
