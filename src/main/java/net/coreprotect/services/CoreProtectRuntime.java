@@ -808,7 +808,7 @@ public final class CoreProtectRuntime {
         // exactly once: by finally on early exits, or by the completion callback.
         Objects.requireNonNull(sender, "sender");
         CommandThrottle.Claim lookupClaim =
-                CommandThrottle.tryAcquire(sender.identity(), 100L);
+                CommandThrottle.tryAcquire(sender.identity(), CommandThrottle.LOOKUP_MILLIS);
         if (lookupClaim == null) {
             sender.sendMessage(Messages.prefixed(Phrase.DATABASE_BUSY));
             return;

@@ -140,7 +140,7 @@ public final class InspectEcsHelper {
         }
         // A null claim means this identity already has a throttled command running, so the player
         // is told the database is busy.
-        CommandThrottle.Claim lookupClaim = CommandThrottle.tryAcquire(identity, 100L);
+        CommandThrottle.Claim lookupClaim = CommandThrottle.tryAcquire(identity, CommandThrottle.LOOKUP_MILLIS);
         if (lookupClaim == null) {
             playerRef.sendMessage(HytaleMessageAdapter.toMessage(Messages.prefixed(Phrase.DATABASE_BUSY)));
             return;

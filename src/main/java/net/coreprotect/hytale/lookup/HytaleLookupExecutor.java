@@ -152,7 +152,7 @@ public final class HytaleLookupExecutor implements LookupExecutor {
         }
         // A null claim means the sender already holds one or the throttle refused, so the user
         // sees the busy message and nothing runs.
-        var lookupClaim = CommandThrottle.tryAcquire(sender.identity(), 50L);
+        var lookupClaim = CommandThrottle.tryAcquire(sender.identity(), CommandThrottle.LOOKUP_COMMAND_MILLIS);
         if (lookupClaim == null) {
             sender.sendMessage(Messages.prefixed(Phrase.DATABASE_BUSY));
             return;

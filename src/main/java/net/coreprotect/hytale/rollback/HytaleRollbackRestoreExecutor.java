@@ -217,7 +217,8 @@ public final class HytaleRollbackRestoreExecutor
         }
         // The throttle is keyed by sender identity. A null claim means the sender already holds
         // one, so the request is refused like a busy database.
-        CommandThrottle.Claim lookupClaim = CommandThrottle.tryAcquire(sender.identity(), 100L);
+        CommandThrottle.Claim lookupClaim =
+                CommandThrottle.tryAcquire(sender.identity(), CommandThrottle.LOOKUP_MILLIS);
         if (lookupClaim == null) {
             databaseLease.close();
             operationClaim.close();
