@@ -278,7 +278,7 @@ public final class Consumer implements AutoCloseable, Runnable {
                             rollbackCompleted = flushRollbackUpdatesOnce(rollbackBuffer, 0L);
                         }
                         if (!PAUSED.get()) {
-                            maybeUpdateDatabaseLock(1);
+                            maybeUpdateDatabaseLock(CoreProtectDatabase.DATABASE_LOCK_ACTIVE);
                         }
                     }
                 } finally {
@@ -777,7 +777,7 @@ public final class Consumer implements AutoCloseable, Runnable {
         }
         long now = System.currentTimeMillis();
         long last = lastLockUpdateAtMillis;
-        if (status != 0) {
+        if (status != CoreProtectDatabase.DATABASE_LOCK_INACTIVE) {
             if (now - last < LOCK_UPDATE_INTERVAL_MILLIS) {
                 return;
             }
@@ -1005,7 +1005,7 @@ public final class Consumer implements AutoCloseable, Runnable {
         }
         if (!CLICKHOUSE_PUBLICATION_FAILED.get()) {
             try {
-                maybeUpdateDatabaseLock(0);
+                maybeUpdateDatabaseLock(CoreProtectDatabase.DATABASE_LOCK_INACTIVE);
             } catch (Exception ignored) {
             }
         }

@@ -423,7 +423,7 @@ public final class DatabaseBootstrap {
             if (!database.isClickHouse()) {
                 throw new IllegalStateException("CoreProtect database lock row is missing");
             }
-            database.updateDatabaseLock(0, System.currentTimeMillis() / 1000L);
+            database.updateDatabaseLock(CoreProtectDatabase.DATABASE_LOCK_INACTIVE, System.currentTimeMillis() / 1000L);
         }
     }
 
@@ -441,8 +441,8 @@ public final class DatabaseBootstrap {
         // (older than 985) counts as stale and startup continues.
         long currentTime = System.currentTimeMillis() / 1000L;
         // A lock is considered active when set and refreshed within the last 15 seconds.
-        if (!allowActiveDatabaseLock && (databaseLockEnabled || database.isClickHouse()) && state.status() == 1
-                && state.time() >= currentTime - 15L) {
+        if (!allowActiveDatabaseLock && (databaseLockEnabled || database.isClickHouse())
+                && state.status() == CoreProtectDatabase.DATABASE_LOCK_ACTIVE && state.time() >= currentTime - 15L) {
             throw new SQLException("Database is actively locked by another CoreProtect instance");
         }
     }
