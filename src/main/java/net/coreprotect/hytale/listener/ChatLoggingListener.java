@@ -36,7 +36,7 @@ public final class ChatLoggingListener implements HytaleEventListener {
 
     @Override
     public void register(EventRegistry eventRegistry) {
-        eventRegistry.register(PlayerChatEvent.class, event -> onPlayerChat(event));
+        eventRegistry.register(PlayerChatEvent.class, this::onPlayerChat);
     }
 
     private void onPlayerChat(PlayerChatEvent event) {

@@ -38,9 +38,7 @@ public final class LogPlayerInteractListener implements HytaleEventListener {
 
     @Override
     public void register(EventRegistry eventRegistry) {
-        // The registry hands the listener a general event, so the lambda casts it before
-        // dispatching.
-        eventRegistry.register(PlayerInteractEvent.class, event -> onPlayerInteract(event));
+        eventRegistry.register(PlayerInteractEvent.class, this::onPlayerInteract);
     }
 
     private void onPlayerInteract(PlayerInteractEvent event) {

@@ -376,9 +376,9 @@ public final class HytaleLookupExecutor implements LookupExecutor {
         }
 
         // Zero-based row range for the page; for example page 3 with 10 rows gives rows 20 up to
-        // but not including 30. The long casts keep large page numbers from overflowing int.
+        // but not including 30. The long cast keeps large page numbers from overflowing int.
         long pageStart = (long) (parsed.page - 1) * parsed.rowsPerPage;
-        long pageEndExclusive = pageStart + (long) parsed.rowsPerPage;
+        long pageEndExclusive = pageStart + parsed.rowsPerPage;
 
         // Reuse the previous page's cursor only when it directly precedes this page with the same size.
         LookupCursor cursor = null;
